@@ -31,7 +31,7 @@ interface IOtterClient {
     /**
      * Gets the push notification token.
      */
-    val pushNotificationToken: String
+    val pushNotificationToken: String?
 
     /**
      * Gets user ID.
@@ -95,7 +95,7 @@ interface IOtterClient {
     fun registerInstallation(
         container: ViewGroup,
         androidID: String,
-        firebaseAppInstanceId: String,
+        firebaseAppInstanceId: String?,
         skipCheckInstallation: Boolean = false,
         block: (() -> Unit)? = null
     )
@@ -140,13 +140,13 @@ interface IOtterClient {
     /**
      * Save the needed information from the successful purchase to the OtterAnalytics.
      */
-    fun savePurchase(purchase: Purchase, detail: SkuDetails, block: (Boolean) -> Unit)
+    fun savePurchase(purchase: Purchase, detail: SkuDetails?, block: (Boolean) -> Unit)
 
     /**
      * Suspending form of the billing-library savePurchase. It takes a Purchase with its SkuDetails
      * and returns the outcome directly instead of through a callback.
      */
-    suspend fun savePurchase(purchase: Purchase, detail: SkuDetails): Boolean
+    suspend fun savePurchase(purchase: Purchase, detail: SkuDetails?): Boolean
     /**
      * Save the push notification token on the system.
      */

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.google.gson.Gson
@@ -16,6 +15,7 @@ import com.quavitor.analytics.core.NotRegisteredException
 import com.quavitor.analytics.core.ValueException
 import com.quavitor.analytics.core.getPriceNumber
 import com.quavitor.analytics.core.isNetworkAvailable
+import com.quavitor.analytics.core.isSuccess
 import com.quavitor.analytics.core.logging
 import com.quavitor.analytics.core.models.Attribution
 import com.quavitor.analytics.core.toBase64
@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -49,7 +50,7 @@ import java.security.NoSuchAlgorithmException
  * Process-wide singleton reached only through getInstance. Most members are lateinit and set by
  * init, so every other call must come after init.
  */
-internal class OtterAnalyticsClient private constructor() : IOtterClient {
+class OtterAnalyticsClient private constructor() : IOtterClient {
 
     private lateinit var appContext: Context
     private lateinit var apiManager: ApiManager
@@ -65,21 +66,22 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
     private var isRunning: Boolean = false
     internal val listeners = mutableListOf<() -> Unit>()
 
-    override fun getSubscriptions(): ReceiptSubscription<ProductDetail>? = storage.subscriptions
-    override fun getNonConsumables(): ReceiptSubscription<OtterProduct>? = storage.nonConsumables
-    override fun getUserID(): String? = storage.getUserID()
-    override fun getUsedProducts(): UsedProducts? = storage.usedProducts
-    override fun getUserPaymentDate(): String? = storage.userPaymentDate
-    override fun getUserValidDate(): String? = storage.userValidDate
-    override fun getAnonymousUserID(): String = storage.anonymousUserID
-    override fun getInternalUserID(): String = storage.internalUserID ?: getAnonymousUserID()
-    override fun isAppRegistered(): Boolean = storage.clientInitialized
-    override fun getPushNotificationToken(): String? = storage.pushNotificationToken
-    override fun isClientReady(): Boolean = isAppRegistered() && isRunning
-    override fun isPaidAccessAvailable(): Boolean {
-        return (getSubscriptions()?.isPaidAccessAvailable() == true)
-                || (getNonConsumables()?.isPaidAccessAvailable() == true)
-    }
+    override val subscriptions: ReceiptSubscription<ProductDetail>? get() = storage.subscriptions
+    override val nonConsumables: ReceiptSubscription<OtterProduct>? get() = storage.nonConsumables
+    override val userID: String? get() = storage.userID
+    override val usedProducts: UsedProducts? get() = storage.usedProducts
+    override val userPaymentDate: String? get() = storage.userPaymentDate
+    override val userValidDate: String? get() = storage.userValidDate
+    override val anonymousUserID: String get() = storage.anonymousUserID!!
+    override val internalUserID: String get() = storage.internalUserID ?: anonymousUserID
+    override val isAppRegistered: Boolean get() = storage.clientInitialized
+    override val pushNotificationToken: String? get() = storage.pushNotificationToken
+    override val isClientReady: Boolean get() = isAppRegistered && isRunning
+    override val isPaidAccessAvailable: Boolean
+        get() {
+            return (subscriptions?.isPaidAccessAvailable() == true)
+                    || (nonConsumables?.isPaidAccessAvailable() == true)
+        }
 
     @Throws(ValueException::class, IOException::class, NoSuchAlgorithmException::class)
     override fun init(
@@ -112,7 +114,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
 
         // isRunning takes the result of the billing check. Listeners and the callback are notified
         // on Main whether the check passed or failed.
-        if (isAppRegistered()) {
+        if (isAppRegistered) {
             checkAvailableInstallation {
                 this.isRunning = it
                 if (it) logging.info("Client initialization successful")
@@ -129,7 +131,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
      * property.
      */
     override fun reInit(block: (() -> Unit)?) {
-        if (isAppRegistered()) {
+        if (isAppRegistered) {
             checkAvailableInstallation {
                 this.isRunning = it
                 if (it) logging.info("Client initialization successful")
@@ -137,7 +139,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
             }
         } else {
             logging.warning("It is necessary to register the installation of the application.")
-            notifyListeners()
+            notifyListeners(ReInitCallback(block))
         }
     }
 
@@ -148,38 +150,17 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         skipCheckInstallation: Boolean,
         block: (() -> Unit)?
     ) {
-        if (isAppRegistered()) return
+        if (isAppRegistered) return
         logging.info("Application registration process in progress")
 
         val webView = WebView(container.context)
-        var finished = false
 
         // Kept invisible and zero-height so the registration page loads without showing anything
         // to the user.
         webView.visibility = View.INVISIBLE
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, url: String?) {
-                super.onPageFinished(view, url)
-                // The page may report completion more than once
-                if (finished) return
-                finished = true
-                // The script's return value is not read. Registration counts as done as soon as
-                // the finished page answers the script.
-                webView.evaluateJavascript(ACTION_GET_WEB_CONTENT) {
-                    storage.clientInitialized = true
-                    // With skipCheckInstallation the billing check is not run at all. Without it,
-                    // the check runs but its result is ignored, because endRegisterInstallation
-                    // always marks the client as running.
-                    if (skipCheckInstallation) {
-                        endRegisterInstallation(container, webView, block)
-                    } else {
-                        checkAvailableInstallation {
-                            endRegisterInstallation(container, webView, block)
-                        }
-                    }
-                }
-            }
-        }
+        webView.webViewClient = RegisterInstallationWebViewClient(
+            Ref.BooleanRef(), this, block, webView, skipCheckInstallation, container
+        )
 
         webView.webChromeClient = WebChromeClient()
         // evaluateJavascript needs JavaScript enabled.
@@ -216,7 +197,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
      */
     override fun addOnInitListener(listener: () -> Unit) {
         listeners.add(listener)
-        if (isClientReady()) notifyListeners()
+        if (isClientReady) notifyListeners()
     }
 
     @Throws(NotRegisteredException::class)
@@ -226,7 +207,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
             // The external ID is stored locally only after the server accepts it. Payments are
             // then refreshed so they apply to that user.
             if (it is NetState.Result<*>) {
-                storage.setExternalUserID(externalId)
+                storage.externalUserID = externalId
                 updatePayments { result ->
                     applicationScope.launch(Dispatchers.Main) { block(result) }
                 }
@@ -242,14 +223,14 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         val res = setUserProperties(hashMapOf(EXTERNAL_USER_ID to externalId))
         // A failed request returns false and leaves the stored external ID unchanged.
         if (res !is NetState.Result<*>) return false
-        storage.setExternalUserID(externalId)
+        storage.externalUserID = externalId
         return updatePayments()
     }
 
     @Throws(NotRegisteredException::class)
     override fun setInternalUserID(userID: String, block: (Boolean) -> Unit) {
         raiseExceptionUnregisteredClient()
-        storage.setInternalUserID(userID)
+        storage.internalUserID = userID
         // Always validates, so a stored receipt is sent again through a fresh billing connection.
         forceSync(true) { block(it) }
     }
@@ -277,7 +258,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
             if (response.isSuccessful) {
                 val answer = response.body()
                 if (answer == null) NetState.Error.unrecognized
-                else if (answer.isSuccess) {
+                else if (answer.isSuccess()) {
                     val body = answer.body
                     if (body == null) NetState.Result(null)
                     else {
@@ -303,7 +284,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
     @Throws(NotRegisteredException::class)
     override fun forceSync(includeValidation: Boolean, block: (Boolean) -> Unit) {
         raiseExceptionUnregisteredClient()
-        val receipt = storage.getReceipt()
+        val receipt = storage.receipt
         // With no stored receipt there is nothing to validate, so only the payment state is
         // fetched.
         if (!includeValidation || receipt.isNullOrBlank()) {
@@ -333,9 +314,9 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         // The receipt is stored before sending. If the send fails, checkInstallation finds it on a
         // later start and sends it again.
         val receipt = purchase.originalJson.toBase64()
-        storage.setReceipt(receipt)
+        storage.receipt = receipt
         // The last products are only replaced when SKU details are given.
-        if (detail != null) storage.setLastProducts(
+        if (detail != null) storage.lastProducts = (
             listOf(
                 StoreProductPrice(
                     detail.sku,
@@ -356,8 +337,8 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         raiseExceptionUnregisteredClient()
         // This overload stores and sends purchaseJson as given, while the Purchase overload
         // Base64-encodes the original JSON first.
-        storage.setReceipt(purchaseJson)
-        storage.setLastProducts(listOf(StoreProductPrice(sku, price, currency)))
+        storage.receipt = purchaseJson
+        storage.lastProducts = listOf(StoreProductPrice(sku, price, currency))
         return execSendReceipt(listOf(purchaseJson))
     }
 
@@ -387,7 +368,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
                     if (response.isSuccessful) {
                         val answer = response.body()
                         if (answer == null) NetState.Error.unrecognized
-                        else if (answer.isSuccess) {
+                        else if (answer.isSuccess()) {
                             val body = answer.body
                             if (body == null) NetState.Result(null)
                             else {
@@ -431,7 +412,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         // The new token is stored before the paid-access check, so it is kept even when it is not
         // sent.
         storage.pushNotificationToken = pushToken
-        if (isPaidAccessAvailable()) setUserProps(storage.pushTokenData) {
+        if (isPaidAccessAvailable) setUserProps(storage.pushTokenData) {
             block?.invoke(it is NetState.Result<*>)
         }
         else block?.invoke(false)
@@ -452,7 +433,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
      * The listener list is never cleared, so every notification runs all listeners registered so
      * far, and then the callback, on Main.
      */
-    private fun notifyListeners(block: (() -> Unit)? = null) {
+    internal fun notifyListeners(block: (() -> Unit)? = null) {
         applicationScope.launch(Dispatchers.Main) {
             listeners.forEach { it.invoke() }
             block?.invoke()
@@ -476,8 +457,8 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
         googleBilling.apply {
             // The setup callback is registered before startConnection so the result cannot arrive
             // unobserved.
-            setOnBillingSetupFinished { isConnected ->
-                if (isConnected) connected(this) else error(this)
+            onBillingSetupFinished = { result ->
+                if (result.isSuccess()) connected(this) else error(this)
             }
             startConnection()
         }
@@ -510,9 +491,9 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
 
     private fun checkInstallation(block: ((Boolean) -> Unit)? = null) {
         // Thrown before the coroutine starts, so checkAvailableInstallation can catch it.
-        if (!googleBilling.isReady()) throw BillingNotInitializedException()
+        if (!googleBilling.isReady) throw BillingNotInitializedException()
         applicationScope.launch {
-            val receipt = storage.getReceipt()
+            val receipt = storage.receipt
             val result = if (receipt.isNullOrBlank()) updatePayments()
             else execSendReceipt(listOf(receipt))
             // The callback runs on an IO thread. Callers that touch UI must switch threads.
@@ -532,7 +513,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
                 if (response.isSuccessful) {
                     val answer = response.body()
                     if (answer == null) NetState.Error.unrecognized
-                    else if (answer.isSuccess) {
+                    else if (answer.isSuccess()) {
                         val body = answer.body
                         if (body == null) NetState.Result(null)
                         else {
@@ -598,7 +579,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
                 if (response.isSuccessful) {
                     val answer = response.body()
                     if (answer == null) NetState.Error.unrecognized
-                    else if (answer.isSuccess) {
+                    else if (answer.isSuccess()) {
                         val body = answer.body
                         if (body == null) NetState.Result(null)
                         else {
@@ -645,7 +626,7 @@ internal class OtterAnalyticsClient private constructor() : IOtterClient {
     // Service methods
 
     private fun raiseExceptionUnregisteredClient() {
-        if (!isAppRegistered()) throw NotRegisteredException()
+        if (!isAppRegistered) throw NotRegisteredException()
     }
 
     companion object {

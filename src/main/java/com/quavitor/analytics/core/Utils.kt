@@ -63,6 +63,7 @@ internal fun BillingResult?.isSuccess(): Boolean {
 }
 
 @Suppress("deprecation")
+@PublishedApi
 internal fun Context.isNetworkAvailable(): Boolean {
     val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // No active network or no capabilities gives false; only Wi-Fi, cellular and Ethernet

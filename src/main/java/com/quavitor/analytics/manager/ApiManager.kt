@@ -18,7 +18,7 @@ class ApiManager(
      * @param value API service class
      * @return the service instance
      */
-    private fun <T> create(value: Class<T>): T = networkManager.getService(value)
+    private fun <T> create(value: Class<T>): T = networkManager.getService(value)!!
 
     // API List
     /**

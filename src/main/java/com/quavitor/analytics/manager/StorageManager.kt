@@ -230,7 +230,7 @@ internal class StorageManager private constructor(
         // This stays true until setInstallationApp runs, so locale data is refreshed on every init
         // until registration.
         if (isFirstInitApp) {
-            val currentLocal = getCurrentLocale(context)
+            val currentLocal = context.getCurrentLocale()
             country = currentLocal.country
             locale = currentLocal.language
             // Currency.getInstance throws IllegalArgumentException when the locale's country is

@@ -52,7 +52,7 @@ class NetworkManager(private val analyticsUrl: String) {
         // non-2xx status gives Error with the HTTP status. Exceptions not caught below reach the
         // caller.
         inline fun <reified C, A : General<C>, T : Response<A>> execute(context: Context, block: () -> T): NetState {
-            if (!isNetworkAvailable(context)) {
+            if (!context.isNetworkAvailable()) {
                 return NetState.NotAvailableConnection()
             }
             try {
@@ -133,7 +133,7 @@ class NetworkManager(private val analyticsUrl: String) {
         return if (services.containsKey(clazz)) {
             services[clazz] as S?
         } else {
-            val service = retrofit.create(clazz)
+            val service = retrofit.create(clazz)!!
             services[clazz] = service
             service
         }

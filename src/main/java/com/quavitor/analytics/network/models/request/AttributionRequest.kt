@@ -16,7 +16,7 @@ class AttributionRequest(
     val keyword: String? = null,
 ) : BaseRequest(apiKey, anonymousUserID) {
     companion object {
-        fun <T> build(storage: StorageManager, attribution: T): AttributionRequest
+        internal fun <T> build(storage: StorageManager, attribution: T): AttributionRequest
                 where T : Attribution {
             // Only Attribution.Ads carries the channel, campaign, adgroup and keyword values, so
             // any other Attribution subtype throws ClassCastException here. External and internal

@@ -19,7 +19,7 @@ open class BaseRequest(
          * The anonymous ID must be stored before calling this. A null one throws
          * NullPointerException, while null external or internal IDs pass through.
          */
-        fun build(storage: StorageManager): BaseRequest {
+        internal fun build(storage: StorageManager): BaseRequest {
             return BaseRequest(
                 storage.apiKey, storage.anonymousUserID!!,
                 storage.externalUserID,

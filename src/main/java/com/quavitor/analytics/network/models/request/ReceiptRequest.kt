@@ -20,7 +20,7 @@ open class ReceiptRequest(
 ) : BaseRequest(apiKey, anonymousUserID, externalUserID, internalUserID) {
 
     companion object {
-        fun build(storage: StorageManager, receipts: List<String>): ReceiptRequest {
+        internal fun build(storage: StorageManager, receipts: List<String>): ReceiptRequest {
             return ReceiptRequest(
                 storage.apiKey,
                 receipts,

@@ -16,7 +16,7 @@ class SettingRequest(
          * The map is serialized unchanged under "parameters". Its values are typed Any, so Gson
          * decides their JSON shape.
          */
-        fun create(storage: StorageManager, map: Map<String, Any>): SettingRequest {
+        internal fun create(storage: StorageManager, map: Map<String, Any>): SettingRequest {
             return SettingRequest(
                 storage.apiKey, storage.anonymousUserID!!,
                 storage.externalUserID,
@@ -28,7 +28,7 @@ class SettingRequest(
         /**
          * Wraps a single setting in a one-entry map, so it is sent in the same "parameters" shape.
          */
-        fun create(storage: StorageManager, pair: Pair<String, Any>): SettingRequest {
+        internal fun create(storage: StorageManager, pair: Pair<String, Any>): SettingRequest {
             return create(
                 storage,
                 hashMapOf(pair)
