@@ -15,7 +15,7 @@ import java.util.logging.Logger
 
 internal val logging = Logger.getLogger(OtterAnalyticsClient::class.java.name)
 
-internal fun ByteArray.toHexString() = joinToString("") { byte -> byte.toString(16) }
+internal fun ByteArray.toHexString() = joinToString("") { byte -> "%02x".format(byte) }
 
 internal fun ByteArray.encodeBase64String(): String = Base64.encodeToString(this, Base64.NO_WRAP)
 
