@@ -72,31 +72,25 @@ class SkuDetailsParams private constructor(val skusList: List<String>, val skuTy
     }
 }
 
+/** Builds the params of a call that names one purchase by its token. */
+class PurchaseTokenBuilder<T> internal constructor(private val make: (String) -> T) {
+    private var token = ""
+
+    fun setPurchaseToken(token: String) = apply { this.token = token }
+    fun build() = make(token)
+}
+
 class ConsumeParams private constructor(val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var token = ""
-
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = ConsumeParams(token)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenBuilder(::ConsumeParams)
     }
 }
 
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var token = ""
-
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = AcknowledgePurchaseParams(token)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenBuilder(::AcknowledgePurchaseParams)
     }
 }
 
