@@ -631,7 +631,7 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
 
     companion object {
         // Script that returns the markup of the loaded page
-        private const val ACTION_GET_WEB_CONTENT =
+        internal const val ACTION_GET_WEB_CONTENT =
             "(function() { return document.getElementsByTagName('html')[0].innerHTML; })();"
         private const val EXTERNAL_USER_ID = "external_id"
 

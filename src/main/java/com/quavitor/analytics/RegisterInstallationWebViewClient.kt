@@ -39,7 +39,7 @@ class RegisterInstallationWebViewClient(
 
         // evaluateJavascript delivers a JSON-encoded string, so inner quotes arrive escaped. The
         // page text "_code":200 therefore shows up as \"_code\":200.
-        webView.evaluateJavascript("(function() { return document.getElementsByTagName('html')[0].innerHTML; })();") { s ->
+        webView.evaluateJavascript(OtterAnalyticsClient.ACTION_GET_WEB_CONTENT) { s ->
             if (s!!.contains("\\\"_code\\\":200")) {
                 // The installation is stored as done before the optional availability check runs.
                 client.storage.setInstallationApp()
