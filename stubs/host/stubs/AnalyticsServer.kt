@@ -22,7 +22,7 @@ class AnalyticsServer(private val apiKey: String) : AutoCloseable {
     class Receipt(val productId: String, val subscription: Boolean, val renewing: Boolean, val price: JsonObject?)
 
     /** What the server keeps of one installation. */
-    class User(val number: Int, val anonymousId: String) {
+    class User(val number: Int) {
         val device = mutableMapOf<String, String>()
         val properties = mutableMapOf<String, Any?>()
         val attribution = mutableMapOf<String, String?>()
@@ -70,7 +70,7 @@ class AnalyticsServer(private val apiKey: String) : AutoCloseable {
             query["_api_key"] != apiKey -> envelope(401, "Invalid API key", null)
             anonymousId.isNullOrBlank() -> envelope(400, "anonymous_id is required", null)
             else -> {
-                val user = users.computeIfAbsent(anonymousId) { User(users.size + 1, it) }
+                val user = users.computeIfAbsent(anonymousId) { User(users.size + 1) }
                 synchronized(user) { user.device.putAll(query - "_api_key" - "anonymous_id") }
                 envelope(200, "Installation registered", null)
             }
