@@ -60,6 +60,12 @@ class ClientTest {
 
         assertThrows(ValueException::class.java) { client.init(context, API_KEY, "") }
         assertEquals(server.url, client.storage.analyticsUrl)
+
+        // English for a region with no currency of its own falls back to the US, as other
+        // languages without one do.
+        RuntimeEnvironment.setQualifiers("b+en+150")
+        client.init(context, API_KEY, server.url)
+        assertEquals("USD", client.storage.currency)
     }
 
     @Test

@@ -32,10 +32,10 @@ internal fun Context.getCurrentLocale(): Locale {
         // Check that the locale has a country usable for a currency
         Currency.getInstance(locale)
     } catch (e: IllegalArgumentException) {
-        // An English locale with no country, or with the language code as its country, falls back
-        // to US; other languages without a usable currency become US.
+        // A locale without a usable currency falls back to US, whether English (with no country,
+        // the language code as its country, or a region such as 150) or another language.
         locale = if (locale.language == Locale.ENGLISH.language) {
-            if (locale.country.isNullOrEmpty() || locale.country == Locale.ENGLISH.language) Locale.US else locale
+            if (locale.country.isNullOrEmpty() || locale.country == Locale.ENGLISH.language) Locale.US else Locale.US
         } else {
             Locale.US
         }
