@@ -250,8 +250,8 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
         if (!appContext.isNetworkAvailable()) return NetState.NotAvailableConnection()
         return try {
             // Response mapping. A missing body is unrecognized. A success with a null body is
-            // Result(null). A body that is not valid JSON is kept raw as the Result. Only the four
-            // listed exceptions become error states; any others propagate.
+            // Result(null). A body that is not valid JSON is kept raw as the Result. JSON and I/O
+            // failures become error states; any others propagate.
             val response = apiManager.client.run {
                 set(SettingRequest.create(storage, map))
             }
@@ -278,6 +278,8 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
             NetState.Error.unrecognized
         } catch (_: UnknownHostException) {
             NetState.Error.unexpected
+        } catch (_: IOException) {
+            NetState.Error.unrecognized
         }
     }
 
@@ -393,6 +395,8 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
                     NetState.Error.unrecognized
                 } catch (_: UnknownHostException) {
                     NetState.Error.unexpected
+                } catch (_: IOException) {
+                    NetState.Error.unrecognized
                 }
             }
             // The callback is optional and, when present, gets its result on Main.
@@ -538,6 +542,8 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
                 NetState.Error.unrecognized
             } catch (_: UnknownHostException) {
                 NetState.Error.unexpected
+            } catch (_: IOException) {
+                NetState.Error.unrecognized
             }
         }
 
@@ -604,6 +610,8 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
                 NetState.Error.unrecognized
             } catch (_: UnknownHostException) {
                 NetState.Error.unexpected
+            } catch (_: IOException) {
+                NetState.Error.unrecognized
             }
         }
 

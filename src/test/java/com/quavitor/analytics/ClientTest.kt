@@ -27,7 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import stubs.AnalyticsServer
 import stubs.MainThread
 import stubs.WebViewEngine
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.Base64
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ClientTest {
@@ -179,6 +182,22 @@ class ClientTest {
         assertTrue(MainThread.await { done -> client.setAttribution(ads, done) })
         val attribution = server.user(client.anonymousUserID)!!.attribution
         assertEquals(mapOf("channel" to "search", "campaign" to "winter", "adgroup" to "group-a", "keyword" to "analytics"), attribution)
+    }
+
+    @Test
+    fun requestsOnAConnectionThatIsResetAnswerFalse() {
+        start()
+        // A server that closes each connection without an answer.
+        val dropping = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { while (!dropping.isClosed) runCatching { dropping.accept().close() } }
+        dropping.use {
+            client = restartedClient()
+            MainThread.await<Unit> { done -> client.init(context, API_KEY, "http://127.0.0.1:${it.localPort}") { done(Unit) } }
+            assertFalse(client.isClientReady)
+            assertFalse(MainThread.await { done -> client.setUserProperties(mapOf("plan" to "pro"), done) })
+            assertFalse(MainThread.await { done -> client.setAttribution(Attribution.Ads("search"), done) })
+            assertFalse(MainThread.await { done -> client.savePurchase(SUBSCRIPTION, "premium", 4.99f, "EUR", done) })
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Response
 import stubs.AnalyticsServer
+import java.net.SocketException
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,14 @@ class NetworkManagerTest {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         assertTrue(payments(KEY) is NetState.NotAvailableConnection)
+    }
+
+    @Test
+    fun executeAnswersAResetConnectionWithAnError() {
+        val reset = NetworkManager.execute<JsonElement?, General<JsonElement?>, Response<General<JsonElement?>>>(context) {
+            throw SocketException("Connection reset")
+        }
+        assertEquals(NetState.Error.unrecognized, reset)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.gson.JsonSyntaxException
 import com.quavitor.analytics.BuildConfig
 import com.quavitor.analytics.core.isNetworkAvailable
 import com.quavitor.analytics.network.models.General
+import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -87,6 +88,8 @@ class NetworkManager(private val analyticsUrl: String) {
                 return NetState.Error.unexpected
             } catch (e: JsonSyntaxException) {
                 return NetState.Error.unexpected
+            } catch (e: IOException) {
+                return NetState.Error.unrecognized
             }
         }
 
