@@ -32,13 +32,9 @@ internal fun Context.getCurrentLocale(): Locale {
         // Check that the locale has a country usable for a currency
         Currency.getInstance(locale)
     } catch (e: IllegalArgumentException) {
-        // A locale without a usable currency falls back to US, whether English (with no country,
-        // the language code as its country, or a region such as 150) or another language.
-        locale = if (locale.language == Locale.ENGLISH.language) {
-            if (locale.country.isNullOrEmpty() || locale.country == Locale.ENGLISH.language) Locale.US else Locale.US
-        } else {
-            Locale.US
-        }
+        // A locale without a usable currency (no country, or a region such as 150) falls back to
+        // US, whatever its language.
+        locale = Locale.US
     } catch (e: NullPointerException) {
         locale = Locale.US
     }
