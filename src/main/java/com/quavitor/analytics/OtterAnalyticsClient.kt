@@ -555,9 +555,7 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
                 logging.info("Received internal_user_id. Save the user information!")
                 // After an accepted receipt, the device data and any push token are sent again.
                 // That request runs on its own and its outcome is ignored.
-                val params = mutableMapOf(
-                    *storage.shortDeviceData.toList().toTypedArray()
-                )
+                val params = storage.shortDeviceData.toMutableMap()
                 if (storage.pushNotificationToken != null)
                     params.putAll(storage.pushTokenData)
                 setUserProperties(params) {}
@@ -618,7 +616,7 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
         val isOk = res is NetState.Result<*>
 
         if (isOk) {
-            (res as NetState.Result<*>).data?.let {
+            res.data?.let {
                 // Null data, or a raw body that did not parse, still counts as success without
                 // touching the stored payments.
                 if (it is ReceiptResponse) storage.setPaymentsData(it)
