@@ -119,7 +119,7 @@ class OtterGoogleBilling(private val context: Context) : BillingClientStateListe
             BillingClient.SkuType.INAPP
         )
 
-        return listOf(*subs.toTypedArray(), *inApp.toTypedArray())
+        return subs + inApp
     }
 
     suspend fun querySkuDetail(params: SkuDetailsParams): SkuDetailsResult? {

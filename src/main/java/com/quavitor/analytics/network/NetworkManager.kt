@@ -96,8 +96,7 @@ class NetworkManager(private val analyticsUrl: String) {
         // No connectivity check; returns the Response, or the exception's text if block throws.
         fun <T : Response<String>> executeDebug(context: Context, block: () -> T): Any {
             try {
-                val response = block()
-                return response
+                return block()
             } catch (e: Exception) {
                 return e.toString()
             }
