@@ -230,12 +230,12 @@ internal class StorageManager private constructor(
         // This stays true until setInstallationApp runs, so locale data is refreshed on every init
         // until registration.
         if (isFirstInitApp) {
-            val currentLocal = context.getCurrentLocale()
-            country = currentLocal.country
-            locale = currentLocal.language
+            val currentLocale = context.getCurrentLocale()
+            country = currentLocale.country
+            locale = currentLocale.language
             // Currency.getInstance throws IllegalArgumentException when the locale's country is
             // not a supported ISO 3166 country.
-            currency = Currency.getInstance(currentLocal).currencyCode
+            currency = Currency.getInstance(currentLocale).currencyCode
         }
     }
 
@@ -252,10 +252,10 @@ internal class StorageManager private constructor(
         // update internal user id
         internalUserID = data.internalUserID
 
-        // update. user id
+        // update user id
         userID = data.userId
 
-        // update. external user id
+        // update external user id
         data.externalUserID?.let {
             // This is kept only when the response has a value, so an earlier external ID survives
             // a response without one.
