@@ -318,13 +318,11 @@ class OtterAnalyticsClient private constructor() : IOtterClient {
         val receipt = purchase.originalJson.toBase64()
         storage.receipt = receipt
         // The last products are only replaced when SKU details are given.
-        if (detail != null) storage.lastProducts = (
-            listOf(
-                StoreProductPrice(
-                    detail.sku,
-                    detail.getPriceNumber(),
-                    detail.priceCurrencyCode
-                )
+        if (detail != null) storage.lastProducts = listOf(
+            StoreProductPrice(
+                detail.sku,
+                detail.getPriceNumber(),
+                detail.priceCurrencyCode
             )
         )
         return execSendReceipt(listOf(receipt))
